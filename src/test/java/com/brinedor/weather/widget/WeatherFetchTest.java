@@ -8,14 +8,12 @@ import android.content.Intent;
 import android.view.View;
 
 import com.brinedor.temperature.weather.WeatherProvider;
-import com.brinedor.weather.WeatherDataManager;
 import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.service.WeatherClientService;
 import com.brinedor.weather.widget.util.PrefsUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,7 +51,7 @@ public class WeatherFetchTest extends WidgetTestCase {
     @Test
     public void updateInANewProcessDrawsTheKeptWeatherAndAsksAgain() {
         showWeather();
-        ReflectionHelpers.setStaticField(WeatherDataManager.class, "instance", null);
+        startProcess();
         addWidget();
         assertEquals("Lisbon", text(R.id.city));
         assertEquals(REQUEST, shadowOf(app).getNextStartedService().getAction());

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public abstract class WidgetTestCase {
     @Before
     public void startProcess() {
         // Each test is a new process: the manager's instance does not outlive it.
-        org.robolectric.util.ReflectionHelpers.setStaticField(WeatherDataManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WeatherDataManager.class, "instance", null);
         System.clearProperty("brinedor.weather.file");
     }
 
