@@ -58,7 +58,8 @@ public class WeatherClientService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        // START_NOT_STICKY: the service is never restarted with a null intent.
+        String action = intent.getAction();
         if (action == null) {
             return START_NOT_STICKY;
         }
