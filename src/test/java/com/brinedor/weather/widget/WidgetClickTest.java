@@ -33,13 +33,17 @@ public class WidgetClickTest extends WidgetTestCase {
     @Test
     public void refreshShowsTheSpinnerAsksForWeatherAndBringsTheIconBack() throws Exception {
         showWeather();
+        // The main app has no new weather: the widget keeps what it shows.
+        System.setProperty("brinedor.weather.file", "absent.json");
         view(R.id.iv_refresh).performClick();
         assertTrue(runServices().contains(REQUEST));
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
+        assertEquals("Lisbon", text(R.id.city));
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
+        assertEquals("Lisbon", text(R.id.city));
     }
 
     @Test
@@ -100,9 +104,14 @@ public class WidgetClickTest extends WidgetTestCase {
         assertEquals(R.mipmap.icon_settings, image(widgets.getViewFor(widgetId), R.id.iv_setting));
         packageChanged(Intent.ACTION_PACKAGE_REMOVED, MAIN_APP);
         assertEquals(R.mipmap.weather_logo, image(widgets.getViewFor(widgetId), R.id.iv_setting));
+        assertEquals("Lisbon", text(R.id.city));
         packageChanged(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
         assertEquals(R.mipmap.weather_logo, image(widgets.getViewFor(widgetId), R.id.iv_setting));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(Collections.emptyList(), runServices());
+
+        installMainApp();
+        packageChanged(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
+        assertEquals("Lisbon", text(R.id.city));
     }
 }

@@ -47,12 +47,22 @@ public abstract class WidgetTestCase {
     static final String MAIN_APP = "com.brinedor.temperature.weather";
     static final String REQUEST = "com.weather.widget.cattleservice.REQUEST_WEATHER_DAT";
 
-    /** Robolectric 4.18.1 leaves this update empty; the launcher applies it to each of the provider's widgets. */
+    /**
+     * The widget as Android keeps it: a full update replaces its views (always recreated, below),
+     * a partial one is applied over them. Robolectric 4.18.1 leaves both of these empty.
+     */
     @Implements(AppWidgetManager.class)
     public static class ShadowWidgetManager extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int id : appWidgetIds) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
         }
     }
 
@@ -67,6 +77,7 @@ public abstract class WidgetTestCase {
         // Each test is a new process: the manager's instance does not outlive it.
         ReflectionHelpers.setStaticField(WeatherDataManager.class, "instance", null);
         System.clearProperty("brinedor.weather.file");
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     /** The main app installed and the widget added: the weather of stubs/weather.json is drawn. */

@@ -107,8 +107,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 "KEY_LASTEST_WIDGET_BACKGROUND", null);
 
         if (latestBackground != null && !latestBackground.equals("")){
-            // updateAppWidget replaces the widget's view state with this RemoteViews, which sets
-            // only the background.
+            // A partial update sets only the background and keeps the rest of the widget.
             RemoteViews updateView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             // 设置背景图
             updateView.setImageViewBitmap(R.id.widget_background,
@@ -116,7 +115,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             ComponentName currentWidget = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.updateAppWidget(currentWidget, updateView);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(currentWidget), updateView);
         }
 
     }
@@ -190,7 +189,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName widget = new ComponentName(context, WidgetProvider.class);
                 updateViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 updateViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(widget, updateViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), updateViews);
 
             }
         };
@@ -199,7 +198,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // the fetch has finished.
         Timer timer = new Timer();
         timer.schedule(timerTask, 5 * 1000);
-        AppWidgetManager.getInstance(context).updateAppWidget(widget, updateViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), updateViews);
     }
 
     /**
@@ -332,8 +331,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         }
 
-        // A single full update for every instance of this provider.
-        AppWidgetManager.getInstance(context).updateAppWidget(widget, remoteViews);
+        // A partial update for every instance, keeping the background, button and click set above.
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), remoteViews);
     }
 
     /**
@@ -450,7 +449,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ComponentName widget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(widget, updateViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), updateViews);
     }
 
     public void showSettingButton(Context context) {
@@ -460,7 +459,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 .setAction("com.weather.widget.cattle.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
 
         ComponentName widget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(widget, updateViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), updateViews);
         EventLogger.log("点击设置按钮");
 
     }
@@ -480,7 +479,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         ComponentName widget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(widget, updateViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), updateViews);
     }
 
     public void bindMainAppClick(Context context) {
@@ -491,7 +490,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 .setAction("com.weather.widget.cattle.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
 
         ComponentName widget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(widget, updateViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), updateViews);
     }
     /**
      * Sets the button icon and body click through separate widget updates, then puts skin and
