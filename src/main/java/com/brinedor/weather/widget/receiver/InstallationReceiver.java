@@ -40,10 +40,10 @@ public class InstallationReceiver extends BroadcastReceiver {
                         // returns null and the failure is swallowed here, so the refresh schedule
                         // below still runs.
                         try {
-                            Intent intent1 = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                            Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                     Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent1);
+                            context.startActivity(launchIntent);
                         } catch (Exception e) {
                         }
 
