@@ -197,7 +197,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Each call creates a new Timer thread. The icon comes back after 5,000 ms whether or not
         // the fetch has finished.
         Timer timer = new Timer();
-        timer.schedule(timerTask, 5 * 1000);
+        timer.schedule(timerTask, 5 * PeriodicRefreshReceiver.MILLIS_PER_SECOND);
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), updateViews);
     }
 
